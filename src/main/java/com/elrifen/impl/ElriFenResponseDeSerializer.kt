@@ -2,7 +2,7 @@ package com.elrifen.impl
 
 import com.elrifen.Connection
 import com.elrifen.impl.connection.ElriFenResponse
-import com.elrifen.impl.connection.Segment
+import com.elrifen.Segment
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement

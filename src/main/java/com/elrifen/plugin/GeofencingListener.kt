@@ -62,7 +62,7 @@ class GeofencingListener : Plugin {
             // the order the JSON lists them.
             val events = Gson().fromJson<List<Event>>(jsonResult, eventListType)
             for (event in events) {
-                elriFenClient.eventManager.publish(event)
+                elriFenClient.getEventManager().publish(event)
             }
         } catch (ex: Exception) {
             LOG.error("Failed to parse Geofencing events JSON: " + ex.message)

@@ -26,7 +26,7 @@ class PropertiesBasedDialogue: Plugin {
         // A missing config parameter falls back to an empty JSON object.
         val configJson = this.context.parameters["config"]?.firstOrNull() ?: "{}"
         val updatedConfigJson = replaceTokens(configJson)
-        elriFenClient.eventManager.publish(PropertiesDialogueEvent(this.context.interactionId, this.context.positionName, updatedConfigJson))
+        elriFenClient.getEventManager().publish(PropertiesDialogueEvent(this.context.interactionId, this.context.positionName, updatedConfigJson))
         val frontendViewCount = (this.context.parameters["frontendViewCount"]?.get(0) ?: "")
         // Only the exact value "always" creates a view event here, after the dialogue event is
         // published.

@@ -154,7 +154,7 @@ class RecommendationsDialogue : Plugin {
                     getItems()
                 )
                 .also {
-                    elriFenClient.eventManager.publish(it)
+                    elriFenClient.getEventManager().publish(it)
                 }
         }
     }
@@ -175,7 +175,7 @@ class RecommendationsDialogue : Plugin {
      */
     internal fun getProperties(rules: JSONArray): List<String> =
         fun(): List<String> {
-            with(rules) {
+            return with(rules) {
                 fun getPropertyFromMetaDataFilter(metaDataFilter: JSONObject): String =
                     metaDataFilter.optString("property", "")
 

@@ -99,7 +99,7 @@ class VisitListener : Plugin {
     }
 
     /** Returns the names of properties to preload. */
-    override fun getPreloadProperties(): List<String>? {
+    override fun getPreloadProperties(): List<String> {
         // The history property is always preloaded. The visits list is preloaded only when one is
         // configured.
         val properties = mutableListOf(visitHistoryProperty);

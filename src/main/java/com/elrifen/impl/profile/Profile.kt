@@ -53,7 +53,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      *
      * @return String representation of this profile's ID.
      */
-    val id: String
+    val id: String?
         get() = profileIdManager.getProfileId(
             client.configuration.hostName,
             domainGroup
@@ -92,7 +92,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
     @Synchronized
     fun setPrivacyLegislation(privacyLegislation: String?) {
         // Returns without any signal when the client is disabled, as there is no callback here.
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             return
         }
         setValue(PRIVACY_LEGISLATION, privacyLegislation)
@@ -107,7 +107,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
 
     @Synchronized
     fun addConsentedObjective(objectiveId: String, callback: Callback? = null) {
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             callback?.onError(Error.NotEnabled)
             return
         }
@@ -139,7 +139,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      */
     @Synchronized
     fun setConsentedObjectives(objectiveIds: Collection<String>?) {
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             return
         }
         // A null collection is treated as empty, which clears every consented objective.
@@ -154,7 +154,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      */
     @Synchronized
     fun addRefusedObjective(objectiveId: String, callback: Callback? = null) {
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             callback?.onError(Error.NotEnabled)
             return
         }
@@ -185,7 +185,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      */
     @Synchronized
     fun setRefusedObjectives(objectiveIds: Collection<String>?) {
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             return
         }
         // A null collection is treated as empty, which clears every refused objective.
@@ -201,7 +201,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      */
     @Synchronized
     fun setValue(property: String, value: String?, callback: Callback? = null) {
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             callback?.onError(Error.NotEnabled)
             return
         }
@@ -241,7 +241,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      */
     @Synchronized
     fun setValues(property: String, values: Collection<String>, callback: Callback? = null) {
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             callback?.onError(Error.NotEnabled)
             return
         }
@@ -280,7 +280,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      */
     @Synchronized
     fun addValue(property: String, value: String, callback: Callback? = null) {
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             callback?.onError(Error.NotEnabled)
             return
         }
@@ -312,7 +312,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      */
     @Synchronized
     fun addValues(property: String, values: Collection<String>, callback: Callback? = null) {
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             callback?.onError(Error.NotEnabled)
             return
         }
@@ -351,7 +351,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      */
     @Synchronized
     fun incrementValue(property: String, value: Int, callback: Callback? = null) {
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             callback?.onError(Error.NotEnabled)
             return
         }
@@ -389,7 +389,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      */
     @Synchronized
     fun getValue(property: String?): String? {
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             LOG.warn("Client is not enabled. Unable to get profile value for property $property.")
             return null
         }
@@ -409,7 +409,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      */
     @Synchronized
     fun getValues(property: String?): Collection<String> {
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             LOG.warn("Client is not enabled. Unable to get profile values for property $property.")
             return ArrayList()
         }
@@ -426,7 +426,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      * @param callback callback which can be used to handle network errors
      */
     internal fun updateProfile(callback: Callback? = null) {
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             callback?.onError(com.elrifen.Error.NotEnabled)
             return
         }
@@ -525,7 +525,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      * @param callback callback which can be used to handle network errors
      */
     internal fun reloadProfile(callback: Callback? = null) {
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             callback?.onError(Error.NotEnabled)
             return
         }
@@ -550,7 +550,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
             // name.
             var screenName: String? = null
             // When connected to the simulator, also send a page view with the current screen name
-            if (client.getRPCConnector().isConnectedToSimulator) {
+            if (client.getRPCConnector().isConnectedToSimulator()) {
                 commands.add(RPCConnectorCommands.getInteractionsCommand("PAGEVIEW", emptyMap()))
                 screenName = client.screenName
             }
@@ -606,7 +606,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      * @param callback callback which can be used to handle network errors
      */
     internal fun deleteProfile(callback: Callback? = null) {
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             callback?.onError(Error.NotEnabled)
             return
         }
@@ -660,7 +660,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      */
     @Synchronized
     internal fun resetState(profileProperties: Map<String, List<String>>) {
-        if (!client.isEnabled()) {
+        if (!client.isEnabled) {
             LOG.error("Client is not enabled. Unable to reset state.")
             return
         }

@@ -156,7 +156,7 @@ class FlushCommitLogTask {
     }
 
     @Synchronized
-    fun scheduleCommitLogFlush(elriFenClient: ElriFenClientImpl, scope: CoroutineScope, RPCConnector: RPCConnector, requestLog: CommitLogImpl, commitLog: CommitLogImpl, configuration: ElriFenConfiguration, profileIdManager: ProfileIdManager, cache: CacheImpl) {
+    internal fun scheduleCommitLogFlush(elriFenClient: ElriFenClientImpl, scope: CoroutineScope, RPCConnector: RPCConnector, requestLog: CommitLogImpl, commitLog: CommitLogImpl, configuration: ElriFenConfiguration, profileIdManager: ProfileIdManager, cache: CacheImpl) {
         keepAliveUntil = System.currentTimeMillis() + KEEP_ALIVE_PERIOD
 
         // Only one flush coroutine runs at a time. Later calls only extend keepAliveUntil.
