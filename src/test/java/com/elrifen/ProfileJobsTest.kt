@@ -25,4 +25,105 @@ class ProfileJobsTest : ElriFenTestBase() {
         assertEquals(Result.success(), initialize())
         assertEquals("the profile id is restored after a restart", id, client.profile.id)
     }
+
+    @Test
+    fun disablingStopsProfileCallsAndEventsAcrossARestart() {
+        initialize()
+        client.isEnabled = false
+        assertEquals(Error.NotEnabled, await { profile.setValueAsync("color", "red") }.error)
+        assertEquals(Error.NotEnabled, await { updateProfileAsync() }.error)
+        assertEquals(Error.NotEnabled, await { createViewEventAsync("i1") }.error)
+        assertNull(client.profile.getValue("color"))
+
+        restart()
+        assertEquals(Error.NotEnabled, initialize().error)
+        assertFalse(client.isEnabled)
+        client.isEnabled = true
+        assertEquals(Result.success(), await { createProfileAsync() })
+    }
+
+    @Test
+    fun profileValuesAreCachedFlushedAndKeptAcrossARestart() {
+        initialize()
+        val profile = client.profile
+        profile.setValues("color", listOf("red"))
+        profile.addValue("color", "blue")
+        profile.incrementValue("visits", 2)
+        profile.incrementValue("visits", 3)
+        profile.setPrivacyLegislation("gdpr")
+        profile.addConsentedObjective("marketing")
+        profile.setRefusedObjectives(listOf("tracking"))
+        assertEquals(listOf("red", "blue"), profile.getValues("color"))
+        assertNull("increments wait for the server", profile.getValue("visits"))
+
+        eventually { serverProfile()?.get("visits") == listOf("5") }
+        assertEquals(listOf("red", "blue"), serverProfile()!!["color"])
+        assertEquals(listOf("gdpr"), serverProfile()!!["privacy_legislation"])
+        assertEquals(listOf("marketing"), serverProfile()!!["consented_objectives"])
+
+        restart()
+        initialize()
+        assertEquals("gdpr", client.profile.privacyLegislation)
+        assertEquals(listOf("tracking"), client.profile.refusedObjectives)
+        assertEquals("5", client.profile.getValue("visits"))
+    }
+
+    @Test
+    fun updateSendsPendingChangesAndDeleteClearsTheProfile() {
+        initialize()
+        client.profile.setValue("language", "nl")
+        assertEquals(Result.success(), await { updateProfileAsync() })
+        assertEquals(listOf("nl"), serverProfile()!!["language"])
+        assertTrue(await { createProfileAsync() }.success)
+        assertTrue(client.hasSegment("dutch"))
+        assertFalse(client.hasSegment("frequent-visitor"))
+
+        val id = client.profile.id
+        assertEquals(Result.success(), await { deleteProfileAsync() })
+        assertFalse(server.profiles.containsKey(id))
+        assertNull(client.profile.id)
+        assertTrue(client.profile.profilePropertyNames.isEmpty())
+    }
+
+    @Test
+    fun simulatorDataGoesWithEveryRequestAndReloadSendsAPageView() {
+        initialize()
+        client.screenName = "home"
+        client.setSimulatorData("tester", "session-1")
+        eventually { server.eventsOf("getInteractions").any { it["eventType"] == "PAGEVIEW" && it["screenName"] == "home" } }
+        await { updateProfileAsync() }
+        val last = server.requests.last().query
+        assertEquals("tester", last["username"])
+        assertEquals("session-1", last["mobileSessionId"])
+    }
+
+    @Test
+    fun offlineNothingIsSentAndBackOnlineTheCommitLogIsFlushed() {
+        initialize()
+        setOnline(false)
+        val sent = server.requests.size
+        client.profile.setValue("color", "green")
+        assertEquals(Error.NoNetworkConnectionError, await { updateProfileAsync() }.error)
+        assertEquals(Error.NoNetworkConnectionError, await { createClickEventAsync("i1") }.error)
+        assertEquals(sent, server.requests.size)
+
+        setOnline(true)
+        eventually { serverProfile()?.get("color") == listOf("green") }
+        assertEquals("i1", server.eventsOf("createEvent").single()["interactionId"])
+    }
+
+    @Test
+    fun invalidParametersAndServerErrorsAreReported() {
+        initialize()
+        assertTrue(await { profile.setValueAsync(" ", "x") }.error is Error.InvalidParameters)
+        assertTrue(await { profile.addValuesAsync("color", emptyList()) }.error is Error.InvalidParameters)
+
+        server.failWith = 500
+        assertTrue(await { updateProfileAsync() }.error is Error.InternalError)
+        assertTrue(client.isEnabled)
+
+        server.failWith = 410
+        assertTrue(await { updateProfileAsync() }.error is Error.UnsupportedAndroidAPI)
+        assertFalse("a dropped API disables the client", client.isEnabled)
+    }
 }

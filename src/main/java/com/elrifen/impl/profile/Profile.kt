@@ -208,11 +208,10 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
         // A null value becomes an empty list, which clears the property rather than storing a
         // null.
         if (value != null) {
-            setValues(property, listOf(value))
+            setValues(property, listOf(value), callback)
         } else {
-            setValues(property, emptyList())
+            setValues(property, emptyList(), callback)
         }
-        callback?.onSuccess()
     }
 
     /**
