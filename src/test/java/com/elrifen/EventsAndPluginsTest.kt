@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import com.bravevan.myapplication.MainActivity
+import com.bravevan.myapplication.R
 import com.elrifen.plugin.events.ElriFenEventManager.EventName
 import com.elrifen.plugin.events.Event
 import com.elrifen.plugin.events.EventHandler
@@ -14,6 +16,8 @@ import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -155,6 +159,14 @@ class EventsAndPluginsTest : ElriFenTestBase() {
         assertEquals(Result.success(), await { createRecommendationEventAsync("store1", "buy", listOf("shoe-1", "hat-1")) })
         val stats = server.eventsOf("recommendationStats").single()
         assertEquals(listOf("store1", "buy", "shoe-1,hat-1"), listOf(stats["storeId"], stats["action"], stats["itemIds"]))
+    }
+
+    @Test
+    fun getViewFindsAViewOfTheCurrentActivityById() {
+        initialize()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertSame(activity.findViewById(R.id.searchEditText), client.getView("#searchEditText"))
+        assertThrows(IllegalArgumentException::class.java) { client.getView("#noSuchView") }
     }
 
     @Test

@@ -65,7 +65,9 @@ class SearchInterestFragment : Fragment() {
             }
 
             override fun afterTextChanged(editable: Editable?) {
-                adapter.filter.filter(editable.toString())
+                // Restoring the view's state types the old text before the list, and so the
+                // adapter, arrives.
+                if (::adapter.isInitialized) adapter.filter.filter(editable.toString())
             }
         })
 
