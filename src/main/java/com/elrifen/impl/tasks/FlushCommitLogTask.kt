@@ -159,8 +159,9 @@ class FlushCommitLogTask {
     internal fun scheduleCommitLogFlush(elriFenClient: ElriFenClientImpl, scope: CoroutineScope, RPCConnector: RPCConnector, requestLog: CommitLogImpl, commitLog: CommitLogImpl, configuration: ElriFenConfiguration, profileIdManager: ProfileIdManager, cache: CacheImpl) {
         keepAliveUntil = System.currentTimeMillis() + KEEP_ALIVE_PERIOD
 
-        // Only one flush coroutine runs at a time. Later calls only extend keepAliveUntil.
-        if (job == null) {
+        // Only one flush coroutine runs at a time. Later calls only extend keepAliveUntil. A job
+        // that has ended is replaced, also one that ended before its reference was stored here.
+        if (job?.isActive != true) {
             job = scope.launch { // launch new coroutine and keep a reference to its Job
                 flushData(elriFenClient, RPCConnector, requestLog, commitLog, configuration, profileIdManager, cache)
             }
