@@ -10,7 +10,6 @@ import com.elrifen.Connection
 import com.elrifen.ElriFenClient
 import com.elrifen.Error
 import com.elrifen.Plugin
-import com.elrifen.Result
 import com.elrifen.Segment
 import com.elrifen.impl.configuration.ElriFenConfiguration
 import com.elrifen.impl.configuration.Logger
@@ -33,8 +32,6 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -387,12 +384,5 @@ class ElriFenClientImpl internal constructor() : ElriFenClient {
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT)
         format.timeZone = TimeZone.getTimeZone("UTC")
         return format.format(date)
-    }
-
-    private suspend fun awaitResult(call: (Callback) -> Unit): Result = suspendCoroutine { continuation ->
-        call(object : Callback {
-            override fun onSuccess() = continuation.resume(Result.success())
-            override fun onError(error: Error) = continuation.resume(Result.failure(error))
-        })
     }
 }

@@ -3,10 +3,8 @@ package com.elrifen.plugin.events
 import com.elrifen.Callback
 import com.elrifen.ElriFenClient
 import com.elrifen.Error
-import com.elrifen.Result
+import com.elrifen.impl.awaitResult
 import java.util.UUID
-import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 
 /**
  * Hands each published event to the handlers subscribed to its name or its class name, and keeps
@@ -97,11 +95,4 @@ class ElriFenEventManagerImpl internal constructor() : ElriFenEventManager {
      * Removes the handlers a plug-in subscribed under its interaction id.
      */
     fun clearEventHandlers(identifier: String) = unsubscribe(identifier)
-
-    private suspend fun awaitResult(call: (Callback) -> Unit): Result = suspendCoroutine { continuation ->
-        call(object : Callback {
-            override fun onSuccess() = continuation.resume(Result.success())
-            override fun onError(error: Error) = continuation.resume(Result.failure(error))
-        })
-    }
 }
