@@ -60,7 +60,6 @@ class ElriFenClientImpl internal constructor() : ElriFenClient {
     internal var zoneId: String? = null
     private val rpcConnector = RPCConnector()
     private val restConnector = RESTConnector()
-    private var connectivityListener: ConnectivityListener? = null
     @Volatile
     private var isOnline = true
     @Volatile
@@ -127,7 +126,7 @@ class ElriFenClientImpl internal constructor() : ElriFenClient {
         }
         currentProfile = profile
         application.registerActivityLifecycleCallbacks(activityTracker)
-        connectivityListener = ConnectivityListener(application, this)
+        ConnectivityListener(application, this)
         if (!isEnabled) {
             callback?.onError(Error.NotEnabled)
             return
