@@ -45,7 +45,8 @@ abstract class ElriFenTestBase {
 
     val client get() = ElriFenClient.getInstance() as ElriFenClientImpl
 
-    fun configuration(hostName: String = server.hostName) = ElriFenConfiguration.Builder().setHostName(hostName).setOverrideAppId("app1").build(app)
+    fun configuration(hostName: String = server.hostName, debugMode: Boolean = false) =
+        ElriFenConfiguration.Builder().setHostName(hostName).setOverrideAppId("app1").setDebugMode(debugMode).build(app)
 
     fun initialize(): Result = runBlocking { client.initializeAsync(configuration()) }
 

@@ -1,5 +1,6 @@
 package com.elrifen
 
+import android.util.Log
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -8,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest : ElriFenTestBase() {
@@ -24,6 +26,25 @@ class ProfileJobsTest : ElriFenTestBase() {
         restart()
         assertEquals(Result.success(), initialize())
         assertEquals("the profile id is restored after a restart", id, client.profile.id)
+    }
+
+    @Test
+    fun debugModeAddsTheSdksInfoMessagesToItsWarningsAndErrors() {
+        fun sdkLogs(type: Int) = ShadowLog.getLogs().filter { it.tag.startsWith("BC_") && it.type == type }
+        initialize()
+        ShadowLog.clear()
+        await { createProfileAsync() }
+        client.isEnabled = false
+        client.profile.getValue("color")
+        client.isEnabled = true
+        assertTrue(sdkLogs(Log.INFO).isEmpty())
+        assertFalse(sdkLogs(Log.WARN).isEmpty())
+
+        restart()
+        assertEquals(Result.success(), await { initializeAsync(configuration(debugMode = true)) })
+        ShadowLog.clear()
+        await { createProfileAsync() }
+        assertTrue(sdkLogs(Log.INFO).any { it.msg.startsWith("Add time data to request") })
     }
 
     @Test

@@ -118,6 +118,7 @@ class ElriFenClientImpl internal constructor() : ElriFenClient {
             return
         }
         this.configuration = configuration
+        Logger.isDebugMode = configuration.isDebugMode
         val application = configuration.application
         val profile = Profile(this)
         CookieStorageManager.initialize(application, configuration.hostName, profile.domainGroup)

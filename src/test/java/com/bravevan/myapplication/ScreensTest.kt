@@ -1,5 +1,8 @@
 package com.bravevan.myapplication
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -15,6 +18,7 @@ import notifications.Action
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -101,15 +105,19 @@ class ScreensTest {
         assertTrue(currentFragment() is SearchInterestFragment)
     }
 
-    @Test
-    fun webViewLoadsTheUrlNavigatesAndInterceptsLinks() {
-        val published = mutableListOf<Action>()
-        activity.notificationsBus.subscribe { published.add(it) }
+    private fun openWebView(): WebView {
         activity.supportFragmentManager.beginTransaction()
             .replace(android.R.id.content, WebViewFragment::class.java, WebViewFragmentArgs("https://newsportal.example/news/").toBundle())
             .addToBackStack(null).commit()
         waitFor { currentFragment() is WebViewFragment }
-        val webView = activity.findViewById<WebView>(R.id.webView)!!
+        return activity.findViewById(R.id.webView)!!
+    }
+
+    @Test
+    fun webViewLoadsTheUrlNavigatesAndInterceptsLinks() {
+        val published = mutableListOf<Action>()
+        activity.notificationsBus.subscribe { published.add(it) }
+        val webView = openWebView()
         val web = shadowOf(webView)
         assertEquals("https://newsportal.example/news?inapp=true", web.lastLoadedUrl)
 
@@ -122,9 +130,6 @@ class ScreensTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://newsportal.example/subscribe?affiliate=partner1"))
         assertTrue(published.single() is Action.Subscribe)
         assertFalse("a subscribe link of no affiliate loads", client.shouldOverrideUrlLoading(webView, "https://newsportal.example/subscribe"))
-        assertTrue(client.shouldOverrideUrlLoading(webView, "bravevan://interest/4"))
-        assertEquals(Uri.parse("bravevan://interest/4"), shadowOf(activity).nextStartedActivity.data)
-        assertEquals(1, published.size)
 
         web.pushEntryToHistory("https://newsportal.example/a")
         web.pushEntryToHistory("https://newsportal.example/b")
@@ -135,5 +140,22 @@ class ScreensTest {
         webView.clearHistory()
         shadowOf(activity).clickMenuItem(R.id.webBackButton)
         waitFor { currentFragment() !is WebViewFragment }
+    }
+
+    @Test
+    fun aWebViewLinkGoesToTheActivityThatOpensItElseTheWebViewHandlesIt() {
+        shadowOf(activity.application).checkActivities(true)
+        val mail = ComponentName("com.example.mail", "com.example.mail.ComposeActivity")
+        shadowOf(activity.packageManager).apply {
+            addActivityIfNotPresent(mail)
+            addIntentFilterForActivity(mail, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("mailto") })
+        }
+        val webView = openWebView()
+        val client = shadowOf(webView).webViewClient
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:news@newsportal.example"))
+        assertEquals(Uri.parse("mailto:news@newsportal.example"), shadowOf(activity).nextStartedActivity.data)
+        assertFalse(client.shouldOverrideUrlLoading(webView, "bravevan://interest/4"))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

@@ -3,11 +3,12 @@ package com.elrifen.impl.configuration
 import android.util.Log
 
 /**
- * The SDK's log, one per tag, written to android.util.Log.
+ * The SDK's log, one per tag, written to android.util.Log. Info messages are written in debug
+ * mode only, which the client takes from its configuration.
  */
 class Logger private constructor(private val tag: String) {
     fun info(message: String) {
-        Log.i(tag, message)
+        if (isDebugMode) Log.i(tag, message)
     }
 
     fun warn(message: String) {
@@ -19,6 +20,8 @@ class Logger private constructor(private val tag: String) {
     }
 
     companion object {
+        var isDebugMode = false
+
         fun getInstance(tag: String) = Logger(tag)
     }
 }
