@@ -73,6 +73,10 @@ class EventsAndPluginsTest : ElriFenTestBase() {
         assertEquals("""{"title":"Hallo Ann"}""", (received.last() as PropertiesDialogueEvent).data)
         assertEquals("still one visit within 30 minutes", "1", client.profile.getValue("total_visits"))
         assertEquals("2", client.profile.getValue("page_views"))
+        val ninetySecondsAgo = System.currentTimeMillis() - 90_000
+        client.profile.setValue("_vl_visits", """{"visits":1,"lastVisit":$ninetySecondsAgo,"firstVisit":$ninetySecondsAgo,"pageViews":2}""")
+        pageView("home")
+        assertEquals("a minute and a half rounds to two", "2", client.profile.getValue("visit_minutes"))
 
         client.setLocale("fr")
         val lastVisit = System.currentTimeMillis() - 31 * 60_000

@@ -1,9 +1,11 @@
 package com.elrifen
 
 import android.util.Log
+import android.webkit.CookieManager
+import java.util.Date
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,9 +17,13 @@ import org.robolectric.shadows.ShadowLog
 class ProfileJobsTest : ElriFenTestBase() {
     @Test
     fun initializeLoadsTheProfileAndRefusesASecondStart() {
+        server.profiles["web"] = mutableMapOf()
+        for (cookie in listOf("lang=nl", "BCSessionID=web")) {
+            CookieManager.getInstance().setCookie("${server.hostName}/DG/DEFAULT/rest/rpc/json", cookie)
+        }
         assertEquals(Result.success(), initialize())
         val id = client.profile.id
-        assertNotNull(id)
+        assertEquals("the profile id of the web view's cookies is taken over", "web", id)
         assertTrue(server.profiles.containsKey(id))
         assertEquals(Error.AlreadyEnabled, initialize().error)
 
@@ -116,6 +122,17 @@ class ProfileJobsTest : ElriFenTestBase() {
         val last = server.requests.last().query
         assertEquals("tester", last["username"])
         assertEquals("session-1", last["mobileSessionId"])
+
+        val defaultZone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(listOf("Europe/Amsterdam", "Australia/Sydney").map(TimeZone::getTimeZone).first { it.inDaylightTime(Date()) })
+            await { updateProfileAsync() }
+            val offsetMinutes = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60_000
+            assertEquals("the time's offset counts daylight saving", "+%02d:%02d".format(offsetMinutes / 60, offsetMinutes % 60),
+                server.requests.last().query["time"]!!.takeLast(6))
+        } finally {
+            TimeZone.setDefault(defaultZone)
+        }
     }
 
     @Test

@@ -130,7 +130,7 @@ class VisitListener : Plugin {
         }
 
         // Calculate time since previous page view in minutes
-        val timeSinceLast = (now!!.timeInMillis - visitsHistory.lastVisit) / 1000 / 60
+        val timeSinceLast = (now!!.timeInMillis - visitsHistory.lastVisit) / 1000.0 / 60
         visitsHistory.totalVisitTime += timeSinceLast
         if (totalVisitTimeProperty.length > 0) {
             elriFenClient.profile.setValue(totalVisitTimeProperty, Math.round(visitsHistory.totalVisitTime).toString())

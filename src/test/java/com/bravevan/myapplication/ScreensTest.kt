@@ -9,11 +9,13 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.RecyclerView
 import com.bravevan.myapplication.ui.interest.list.search.SearchInterestFragment
 import com.bravevan.myapplication.ui.webview.WebViewFragment
 import com.bravevan.stub.InterestApiStubServer
 import interest.InterestViewModel
+import kotlinx.coroutines.job
 import notifications.Action
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -93,6 +95,22 @@ class ScreensTest {
         waitFor { currentFragment() is SearchInterestFragment }
         activity.findViewById<View>(R.id.backButton)!!.performClick()
         waitFor { currentFragment() == null }
+
+        val uncaught = mutableListOf<Throwable>()
+        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        try {
+            activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, SearchInterestFragment::class.java, null)
+                .addToBackStack(null).commit()
+            waitFor { currentFragment() is SearchInterestFragment && rows().size == 4 }
+            recyclerView.getChildAt(0).performClick()
+            activity.onBackPressed()
+            waitFor { ViewModelProvider(activity)[InterestViewModel::class.java].viewModelScope.coroutineContext.job.children.none() }
+            assertTrue(api.isAdded("Cycling"))
+            assertEquals("leaving before the API answers", emptyList<Throwable>(), uncaught)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
+        }
     }
 
     @Test
@@ -101,6 +119,7 @@ class ScreensTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { api.calls.size == 2 }
         shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<TextView>(R.id.searchEditText)!!.text = "typed before any list"
         assertEquals(0, recyclerView.childCount)
         assertTrue(currentFragment() is SearchInterestFragment)
     }

@@ -20,10 +20,10 @@ internal object CookieStorageManager {
         // Reads the cookies the WebView cookie store holds for this domain group's RPC endpoint,
         // e.g. host/DG/group/rest/rpc/json.
         val cookies = CookieManager.getInstance().getCookie(c)
-        // Copies only once and is skipped when a BCSessionID is already stored; storeCookie keeps
-        // only the first name=value pair of the string.
+        // Copies only once and is skipped when a BCSessionID is already stored; each name=value
+        // pair of the "a=1; b=2" string is stored.
         if (cookies != null && !hasKey("BCSessionID")) {
-            storeCookie(cookies)
+            cookies.split(";").forEach { storeCookie(it.trim()) }
         }
     }
 

@@ -34,10 +34,10 @@ internal class RPCConnector {
     private fun addTime(parameters: MutableMap<String, String>) {
         val calendar = Calendar.getInstance()
 
-        // rawOffset is the standard offset and leaves out daylight saving. E.g. 330 minutes gives
-        // +05:30, and -210 gives -03:30 because Kotlin's / and % keep the sign of the dividend, so
-        // abs is taken afterwards.
-        val timeZoneOffsetMin = calendar.timeZone.rawOffset / (60 * 1000)
+        // The offset at this moment, daylight saving included. E.g. 330 minutes gives +05:30, and
+        // -210 gives -03:30 because Kotlin's / and % keep the sign of the dividend, so abs is taken
+        // afterwards.
+        val timeZoneOffsetMin = calendar.timeZone.getOffset(calendar.timeInMillis) / (60 * 1000)
         val timeZoneSign = if (timeZoneOffsetMin >= 0) "+" else "-"
         val timeZoneHoursAbs = abs(timeZoneOffsetMin / 60)
         val timeZoneMinAbs = abs(timeZoneOffsetMin % 60)

@@ -451,7 +451,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
 
                 // Hash and property names are copied into locals so the request is built from one
                 // snapshot of the cache.
-                synchronized(this) {
+                synchronized(this@Profile) {
                     hash = cache.hash
                     propertyNames = ArrayList(cache.properties.keys)
                 }
@@ -580,9 +580,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
                     LOG.info("Done refreshing")
                     callback?.onSuccess()
                 } else {
-                    // Without a properties response the local properties and logs are still wiped
-                    // to empty before the error is reported.
-                    resetState(HashMap())
+                    // Without a properties response the local properties and logs are kept.
                     callback?.onError(Error.InternalError("Unable to get profile properties"))
                 }
             } catch (e: NotSupportedAPIException) {

@@ -14,8 +14,7 @@ class ProfileConfigurationImpl : Serializable {
     /**
      * Not written to the serialized file.
      */
-    @Transient
-    private val LOG = Logger.getInstance("BC_PROFILE")
+    private val LOG get() = Logger.getInstance("BC_PROFILE")
 
     @set:Synchronized
     @get:Synchronized

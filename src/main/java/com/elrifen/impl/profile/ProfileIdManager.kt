@@ -6,6 +6,7 @@ import com.elrifen.impl.connection.CookieStorageManager
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -49,10 +50,10 @@ class ProfileIdManager(private val context: Context) {
 
     fun setProfileId(profileId: String?, hostname: String, domainGroup: String) {
         if (profileId != null) {
-            // A null id leaves the stored entry as it is; only the cookie is rewritten.
+            // A null id leaves the stored entry and the cookie as they are.
             profileIdStorage.setProfileId(profileId, getDomainGroupUrl(hostname, domainGroup))
+            store(profileId, hostname, domainGroup)
         }
-        store(profileId, hostname, domainGroup)
         // Writes to disk only if the storage changed since its last save.
         profileIdStorage.save(PROFILE_ID_FILENAME, context)
     }
@@ -74,7 +75,7 @@ class ProfileIdManager(private val context: Context) {
 
         fun formatDate(date: Date): String {
             // A new formatter on each call, because SimpleDateFormat is not thread-safe.
-            val dateFormatter: DateFormat = SimpleDateFormat(PATTERN_RFC1123)
+            val dateFormatter: DateFormat = SimpleDateFormat(PATTERN_RFC1123, Locale.US)
             dateFormatter.timeZone = TimeZone.getTimeZone("UTC")
             return dateFormatter.format(date)
         }

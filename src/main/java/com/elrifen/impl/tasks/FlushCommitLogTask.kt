@@ -29,8 +29,10 @@ class FlushCommitLogTask {
         var cont = true
         while (cont) {
             // Each call to scheduleCommitLogFlush pushes keepAliveUntil 60 s ahead, so the loop
-            // keeps flushing every 5 s until 60 s pass with no new schedule call.
-            if (System.currentTimeMillis() >= keepAliveUntil) {
+            // keeps flushing every 5 s until 60 s pass with no new schedule call. Stopping clears
+            // job under the lock that scheduleCommitLogFlush takes, so a schedule call either comes
+            // in time to keep this loop going or launches a new coroutine.
+            if (synchronized(this) { (System.currentTimeMillis() >= keepAliveUntil).also { if (it) job = null } }) {
                 cont = false
             } else if (!elriFenClient.canSendRequests()) {
                 cont = false
@@ -46,9 +48,6 @@ class FlushCommitLogTask {
                 }
             }
         }
-
-        // Clearing the reference lets the next scheduleCommitLogFlush launch a new coroutine.
-        job = null
     }
 
     internal fun flush(elriFenClient: ElriFenClientImpl, RPCConnector: RPCConnector, requestLog: CommitLogImpl, commitLog: CommitLogImpl, configuration: ElriFenConfiguration, profileIdManager: ProfileIdManager, cache: CacheImpl) {

@@ -55,9 +55,7 @@ class WebViewFragment : Fragment() {
                     } else {
                         it
                     }
-                }?.plus(
-                    "?inapp=true",
-                )
+                }?.let { it + (if ('?' in it) "&" else "?") + "inapp=true" }
             }
         }
     }
@@ -125,6 +123,11 @@ class WebViewFragment : Fragment() {
     ): View? {
         binding = FragmentWebviewBinding.inflate(layoutInflater, container, false)
         return binding?.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
     }
 
     private inner class LinkInterceptClient : WebViewClient() {

@@ -19,6 +19,7 @@ import android.view.ViewGroup
 import androidx.annotation.Keep
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.lifecycleScope
 
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -77,19 +78,21 @@ class SearchInterestFragment : Fragment() {
         dividerDrawable?.let { binding.recyclerView.addItemDecoration(it) }
       binding.backButton.setOnClickListener(backClickListener)
         // Each emission builds a fresh adapter over the new list and swaps it in, so the search
-        // filter works on the latest list.
+        // filter works on the latest list; the text typed so far is applied to it again.
         viewModel.interestList.observe(viewLifecycleOwner) { categoryList ->
               adapter = InterestSearchAdapter(requireContext(),categoryList, true){
                     interestModel ->
                     interestModel?.let { interestModel ->
                         viewModel.addOrRemoveInterest(interestModel, false)?.invokeOnCompletion {
-                            parentFragmentManager.popBackStack()
+                            // Goes back once this screen is started; not at all once it is destroyed.
+                            lifecycleScope.launchWhenStarted { parentFragmentManager.popBackStack() }
                         }
                     }
                 }
 
                 binding.recyclerView.setHasFixedSize(true)
                 binding.recyclerView.adapter = adapter
+                adapter.filter.filter(binding.searchEditText.text)
         }
 
         // Refreshes the shared list, and results reach this screen through the observer above.
