@@ -83,6 +83,12 @@ class ScreensTest {
         assertEquals(listOf("GET /interests", "PUT /interests/4"), api.calls)
     }
 
+    private fun openSearch() {
+        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, SearchInterestFragment::class.java, null)
+            .addToBackStack(null).commit()
+        waitFor { currentFragment() is SearchInterestFragment }
+    }
+
     @Test
     fun pickingAnAddedInterestRemovesItAndTheBackButtonGoesBack() {
         waitFor { rows().size == 4 }
@@ -90,9 +96,7 @@ class ScreensTest {
         waitFor { currentFragment() == null }
         assertFalse(api.isAdded("Sailing"))
 
-        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, SearchInterestFragment::class.java, null)
-            .addToBackStack(null).commit()
-        waitFor { currentFragment() is SearchInterestFragment }
+        openSearch()
         activity.findViewById<View>(R.id.backButton)!!.performClick()
         waitFor { currentFragment() == null }
 
@@ -100,9 +104,8 @@ class ScreensTest {
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
         try {
-            activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, SearchInterestFragment::class.java, null)
-                .addToBackStack(null).commit()
-            waitFor { currentFragment() is SearchInterestFragment && rows().size == 4 }
+            openSearch()
+            waitFor { rows().size == 4 }
             recyclerView.getChildAt(0).performClick()
             activity.onBackPressed()
             waitFor { ViewModelProvider(activity)[InterestViewModel::class.java].viewModelScope.coroutineContext.job.children.none() }
