@@ -1,5 +1,6 @@
 package com.bravevan.example
 
+import android.content.Context
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.TextView
@@ -32,7 +33,7 @@ class ScreensExample {
 
     @Test
     fun run() = InterestApiStubServer().use { api ->
-        RuntimeEnvironment.getApplication().getSharedPreferences(InterestViewModel.SETTINGS, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(InterestViewModel.SETTINGS, Context.MODE_PRIVATE).edit()
             .putString(InterestViewModel.API_URL_SETTING, api.baseUrl).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragments = activity.supportFragmentManager

@@ -1,6 +1,7 @@
 package interest
 
 import android.app.Application
+import android.content.Context
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -20,7 +21,7 @@ import kotlinx.coroutines.withContext
  * "interest_api_url" of the app's "settings" preferences.
  */
 class InterestViewModel(application: Application) : AndroidViewModel(application) {
-    private val baseUrl = application.getSharedPreferences(SETTINGS, 0).getString(API_URL_SETTING, DEFAULT_API_URL)
+    private val baseUrl = application.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).getString(API_URL_SETTING, DEFAULT_API_URL)
 
     private val interests = MutableLiveData<List<InterestModel>>()
     val interestList: LiveData<List<InterestModel>> = interests

@@ -24,8 +24,8 @@ internal class ObjectSerializer<T: Serializable> {
     }
 
     fun save(`object`: T, filename: String?, context: Context) {
-        // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file.
-        context.openFileOutput(filename, 0).use {
+        // A private file, which replaces any existing one.
+        context.openFileOutput(filename, Context.MODE_PRIVATE).use {
             save(`object`, it)
         }
     }

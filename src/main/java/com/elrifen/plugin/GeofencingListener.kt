@@ -52,9 +52,7 @@ class GeofencingListener : Plugin {
     internal suspend fun getEvents(locationLatLong: LocationLatLong) {
         val queryStringParameters = getQueryStringParametersForGeofencing(locationLatLong)
         val client = elriFenClient as ElriFenClientImpl
-        // The cast sits outside the try below, so a non-String result throws instead of being
-        // logged.
-        val jsonResult = client.getInteractionEvents(queryStringParameters) as String
+        val jsonResult = client.getInteractionEvents(queryStringParameters)
         LOG.info("Retrieved geofencing events: $jsonResult")
         val eventListType = object : TypeToken<List<Event>>() {}.type
         try {
@@ -79,10 +77,7 @@ class GeofencingListener : Plugin {
         }
         if (!LocationUtil.hasLocationPermission(context)) {
             LOG.warn("Location permission not granted. Falling back to IP based location.")
-            return parseLatLongFromProfile() ?: run {
-                LOG.warn("Context is null and precise location cannot be retrieved. Falling back to IP based location.")
-                return parseLatLongFromProfile()
-            }
+            return parseLatLongFromProfile()
         }
 
         return when (val result = LocationUtil.getCurrentLocation(context)) {

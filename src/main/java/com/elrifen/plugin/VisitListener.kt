@@ -69,7 +69,7 @@ class VisitListener : Plugin {
      * This removes only the handlers registered under this interaction's id.
      */
     override fun onDestroy() {
-        (ElriFenEventManager.getInstance() as ElriFenEventManagerImpl).clearEventHandlers(context.getInteractionId())
+        (ElriFenEventManager.getInstance() as ElriFenEventManagerImpl).clearEventHandlers(context.interactionId)
     }
 
     /** Parameters from the plugin configuration will be bound into the correct member fields
@@ -102,18 +102,17 @@ class VisitListener : Plugin {
     override fun getPreloadProperties(): List<String> {
         // The history property is always preloaded. The visits list is preloaded only when one is
         // configured.
-        val properties = mutableListOf(visitHistoryProperty);
+        val properties = mutableListOf(visitHistoryProperty)
         if (visitsProperty.isNotEmpty()) {
             properties.add(visitsProperty)
         }
-        return properties;
+        return properties
     }
 
     /** Retrieves the visits history serialized in JSON
      */
     private fun getVisitsHistory(): VisitHistory {
-        val p = elriFenClient.profile
-        val history = p.getValue(visitHistoryProperty)
+        val history = elriFenClient.profile.getValue(visitHistoryProperty)
         return if (history != null && !history.isEmpty()) {
             Gson().fromJson(history, VisitHistory::class.java)
         } else {
@@ -123,14 +122,14 @@ class VisitListener : Plugin {
 
     /** Handle the arrival of a page view for an existing visit
      */
-    private fun handleExistingVisit(visitsHistory: VisitHistory, now: Calendar?) {
+    private fun handleExistingVisit(visitsHistory: VisitHistory, now: Calendar) {
         visitsHistory.sessionPageViews++
         if (sessionPageViewsProperty.length > 0) {
             elriFenClient.profile.setValue(sessionPageViewsProperty, visitsHistory.sessionPageViews.toString())
         }
 
         // Calculate time since previous page view in minutes
-        val timeSinceLast = (now!!.timeInMillis - visitsHistory.lastVisit) / 1000.0 / 60
+        val timeSinceLast = (now.timeInMillis - visitsHistory.lastVisit) / 1000.0 / 60
         visitsHistory.totalVisitTime += timeSinceLast
         if (totalVisitTimeProperty.length > 0) {
             elriFenClient.profile.setValue(totalVisitTimeProperty, Math.round(visitsHistory.totalVisitTime).toString())
@@ -206,9 +205,9 @@ class VisitListener : Plugin {
 
     /** Handle new visit
      */
-    private fun handleNewVisit(visitsHistory: VisitHistory, now: Calendar?) {
+    private fun handleNewVisit(visitsHistory: VisitHistory, now: Calendar) {
         visitsHistory.visits++
-        visitsHistory.sessionStart = now!!.timeInMillis
+        visitsHistory.sessionStart = now.timeInMillis
         // A new visit resets the session count to 1 for this page view. Later page views increment
         // it in handleExistingVisit.
         visitsHistory.sessionPageViews = 1
@@ -247,9 +246,8 @@ class VisitListener : Plugin {
 
             // Update nr visits
             if (nrVisitsProperty.length > 0) {
-                val leastRecentTime = now.timeInMillis
                 val leastRecentCal = Calendar.getInstance()
-                leastRecentCal.timeInMillis = leastRecentTime
+                leastRecentCal.timeInMillis = now.timeInMillis
                 // The window is taken on the calendar, so month lengths and daylight-saving shifts
                 // are reflected in timeFilter rather than assuming 24-hour days.
                 leastRecentCal.add(Calendar.DAY_OF_MONTH, -nrDays)
@@ -264,8 +262,7 @@ class VisitListener : Plugin {
                         visitsThisPeriod.add(v)
                     }
                 }
-                val visitsThisPeriodSize = visitsThisPeriod.size
-                elriFenClient.profile.setValue(nrVisitsProperty, visitsThisPeriodSize.toString())
+                elriFenClient.profile.setValue(nrVisitsProperty, visitsThisPeriod.size.toString())
             }
         }
     }

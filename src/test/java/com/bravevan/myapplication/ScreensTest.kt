@@ -1,6 +1,7 @@
 package com.bravevan.myapplication
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
@@ -42,7 +43,7 @@ class ScreensTest {
     @Before
     fun start() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        RuntimeEnvironment.getApplication().getSharedPreferences(InterestViewModel.SETTINGS, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(InterestViewModel.SETTINGS, Context.MODE_PRIVATE).edit()
             .putString(InterestViewModel.API_URL_SETTING, api.baseUrl).commit()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }

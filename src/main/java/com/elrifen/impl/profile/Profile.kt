@@ -426,7 +426,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
      */
     internal fun updateProfile(callback: Callback? = null) {
         if (!client.isEnabled) {
-            callback?.onError(com.elrifen.Error.NotEnabled)
+            callback?.onError(Error.NotEnabled)
             return
         }
         // The request runs in the client's scope, so this method returns before it completes and
@@ -435,7 +435,7 @@ class Profile internal constructor(elriFenClient: ElriFenClientImpl) {
             // Network availability is checked inside the coroutine, at the moment the request is
             // about to be sent.
             if (!client.canSendRequests()) {
-                callback?.onError(com.elrifen.Error.NoNetworkConnectionError)
+                callback?.onError(Error.NoNetworkConnectionError)
                 return@launch
             }
 

@@ -36,7 +36,7 @@ class ProfileConfigurationImpl : Serializable {
         fun createConfiguration(filename: String, context: Context): ProfileConfigurationImpl {
             try {
                 val serializer = ObjectSerializer<ProfileConfigurationImpl>()
-                val impl = serializer.restore(filename, context) as ProfileConfigurationImpl?
+                val impl = serializer.restore(filename, context)
                 if (impl != null) {
                     return impl
                 }

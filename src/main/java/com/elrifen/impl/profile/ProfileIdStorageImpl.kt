@@ -65,7 +65,7 @@ class ProfileIdStorageImpl : Serializable {
         fun createProfileIdStorage(filename: String, context: Context): ProfileIdStorageImpl {
             try {
                 val serializer = ObjectSerializer<ProfileIdStorageImpl>()
-                val impl = serializer.restore(filename, context) as ProfileIdStorageImpl?
+                val impl = serializer.restore(filename, context)
                 if (impl != null) {
                     return impl
                 }
