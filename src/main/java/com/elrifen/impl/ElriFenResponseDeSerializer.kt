@@ -84,11 +84,11 @@ internal class ElriFenResponseDeSerializer : JsonDeserializer<Collection<ElriFen
 
                                                     propertiesWithHistoryTimeStampedEntries[keyHistoricalProperty] = list
                                                 } else {
-                                                    val jpropertyWithTimestampHistoircalEntryObject = HashMap<String, String>()
+                                                    val propertyWithTimestampHistoricalEntryObject = HashMap<String, String>()
                                                     valueHistoricalProperty.asJsonObject.entrySet().forEach {
-                                                        jpropertyWithTimestampHistoircalEntryObject[it.key] = it.value.asString
+                                                        propertyWithTimestampHistoricalEntryObject[it.key] = it.value.asString
                                                     }
-                                                    propertiesWithTimestamp[keyHistoricalProperty] = jpropertyWithTimestampHistoircalEntryObject
+                                                    propertiesWithTimestamp[keyHistoricalProperty] = propertyWithTimestampHistoricalEntryObject
                                                 }
                                             }
                                         }

@@ -24,14 +24,14 @@ internal fun getView(activity: Activity?, selector: String?): View? {
         // Get the local package name.
         val packageName = activity.packageName
         // Get the applications package name.
-        val legacyPackageName = activity.application.packageName
+        val applicationPackageName = activity.application.packageName
         // Both package names are checked in order to get the view from the right R.id class.
         val locations = mutableListOf<String>(packageName)
         // Add the applications package name when it differs from the local one
-        if (!packageName.equals(legacyPackageName, true)) {
+        if (!packageName.equals(applicationPackageName, true)) {
             // The activity's package is searched first, so a match there wins over the
             // application's package.
-            locations.add(legacyPackageName)
+            locations.add(applicationPackageName)
         }
         for (location in locations) {
             // Try and find the component id in the location given.

@@ -16,10 +16,10 @@ internal object CookieStorageManager {
     private fun migrateIfNecessary(hostName: String, domainGroup: String) {
         val dg = "/DG/$domainGroup"
         val path = "$dg/rest/rpc/json"
-        val c = hostName + path
+        val url = hostName + path
         // Reads the cookies the WebView cookie store holds for this domain group's RPC endpoint,
         // e.g. host/DG/group/rest/rpc/json.
-        val cookies = CookieManager.getInstance().getCookie(c)
+        val cookies = CookieManager.getInstance().getCookie(url)
         // Copies only once and is skipped when a BCSessionID is already stored; each name=value
         // pair of the "a=1; b=2" string is stored.
         if (cookies != null && !hasKey("BCSessionID")) {
@@ -54,8 +54,7 @@ internal object CookieStorageManager {
     }
 
     private fun getString(key: String, defaultVal: String? = null): String? {
-        val result = sharedPreferences.getString(key, defaultVal)
-        return result
+        return sharedPreferences.getString(key, defaultVal)
     }
 
     private fun saveString(key: String, value: String) {
@@ -72,7 +71,7 @@ internal object CookieStorageManager {
         hostName: String,
         domainGroup: String
     ) {
-        sharedPreferences = context.getSharedPreferences("bc_cookies", 0)
+        sharedPreferences = context.getSharedPreferences("bc_cookies", Context.MODE_PRIVATE)
         migrateIfNecessary(hostName, domainGroup)
     }
 

@@ -50,7 +50,7 @@ class FlushCommitLogTask {
         }
     }
 
-    internal fun flush(elriFenClient: ElriFenClientImpl, RPCConnector: RPCConnector, requestLog: CommitLogImpl, commitLog: CommitLogImpl, configuration: ElriFenConfiguration, profileIdManager: ProfileIdManager, cache: CacheImpl) {
+    internal fun flush(elriFenClient: ElriFenClientImpl, connector: RPCConnector, requestLog: CommitLogImpl, commitLog: CommitLogImpl, configuration: ElriFenConfiguration, profileIdManager: ProfileIdManager, cache: CacheImpl) {
         val commands = getFlushCommands(requestLog, commitLog)
         if (commands.isEmpty()) {
             return
@@ -69,7 +69,7 @@ class FlushCommitLogTask {
             // The profile command goes first, and its id is used to pick its answer out of the
             // response.
             rpcRequests.addAll(commands)
-            val response = RPCConnector.execute(configuration.appID, configuration.hostName, elriFenClient.zoneId, rpcRequests, elriFenClient.profile.domainGroup, null)
+            val response = connector.execute(configuration.appID, configuration.hostName, elriFenClient.zoneId, rpcRequests, elriFenClient.profile.domainGroup, null)
             clearLog = true
 
             val elriFenResponse = response.getById(command.id)
@@ -155,15 +155,15 @@ class FlushCommitLogTask {
     }
 
     @Synchronized
-    internal fun scheduleCommitLogFlush(elriFenClient: ElriFenClientImpl, scope: CoroutineScope, RPCConnector: RPCConnector, requestLog: CommitLogImpl, commitLog: CommitLogImpl, configuration: ElriFenConfiguration, profileIdManager: ProfileIdManager, cache: CacheImpl) {
+    internal fun scheduleCommitLogFlush(elriFenClient: ElriFenClientImpl, scope: CoroutineScope, connector: RPCConnector, requestLog: CommitLogImpl, commitLog: CommitLogImpl, configuration: ElriFenConfiguration, profileIdManager: ProfileIdManager, cache: CacheImpl) {
         keepAliveUntil = System.currentTimeMillis() + KEEP_ALIVE_PERIOD
 
         // Only one flush coroutine runs at a time. Later calls only extend keepAliveUntil. A job
         // that has ended is replaced, also one that ended before its reference was stored here.
         if (job?.isActive != true) {
             job = scope.launch { // launch new coroutine and keep a reference to its Job
-                flushData(elriFenClient, RPCConnector, requestLog, commitLog, configuration, profileIdManager, cache)
+                flushData(elriFenClient, connector, requestLog, commitLog, configuration, profileIdManager, cache)
             }
         }
     }
-} // class end
+}

@@ -1,16 +1,16 @@
 package com.elrifen.plugin.events
 
 class EventQueue {
-    private val myQueue = ArrayList<Event>()
+    private val queue = ArrayList<Event>()
 
     @Synchronized
     fun addEvent(event: Event) {
-        myQueue.add(event)
+        queue.add(event)
     }
 
     @Synchronized
     fun clearEvents() {
-        myQueue.clear()
+        queue.clear()
     }
 
     /**
@@ -19,7 +19,7 @@ class EventQueue {
      */
     @Synchronized
     fun getQueue(): List<Event> {
-        return ArrayList(myQueue)
+        return ArrayList(queue)
     }
 
     /**
@@ -27,13 +27,13 @@ class EventQueue {
      */
     @Synchronized
     fun removeByScreenName(screenName: String?) {
-        val myNewQueue: MutableList<Event> = ArrayList()
-        for (event in myQueue) {
+        val newQueue: MutableList<Event> = ArrayList()
+        for (event in queue) {
             // Without a screen name every event is kept
             if (screenName != null && screenName != event.screenName) continue
-            myNewQueue.add(event)
+            newQueue.add(event)
         }
-        myQueue.clear()
-        myQueue.addAll(myNewQueue)
+        queue.clear()
+        queue.addAll(newQueue)
     }
 }

@@ -9,9 +9,9 @@ class HandlerRegistry {
      */
     @Synchronized
     fun getHandlers(className: String): List<Triple> {
-        var l: List<Triple>? = handlerMap[className]
-        if (l == null) l = ArrayList()
-        return ArrayList(l)
+        var handlers: List<Triple>? = handlerMap[className]
+        if (handlers == null) handlers = ArrayList()
+        return ArrayList(handlers)
     }
 
     /**
@@ -36,15 +36,15 @@ class HandlerRegistry {
      */
     @Synchronized
     fun subscribe(uuid: String, className: String, handler: EventHandler, onlyOnce: Boolean = false) {
-        var l = handlerMap[className]
-        if (l == null) {
-            l = ArrayList()
-            l.add(Triple(handler, uuid, onlyOnce))
+        var handlers = handlerMap[className]
+        if (handlers == null) {
+            handlers = ArrayList()
+            handlers.add(Triple(handler, uuid, onlyOnce))
 
             // No mapping, so create one
-            handlerMap[className] = l
-        } else if (!containsUUID(l, uuid)) {
-            l.add(Triple(handler, uuid, onlyOnce))
+            handlerMap[className] = handlers
+        } else if (!containsUUID(handlers, uuid)) {
+            handlers.add(Triple(handler, uuid, onlyOnce))
         }
     }
 

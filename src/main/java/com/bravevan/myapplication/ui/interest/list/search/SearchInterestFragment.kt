@@ -72,11 +72,11 @@ class SearchInterestFragment : Fragment() {
             }
         })
 
-        val dividerDrawable =
+        val dividerDecoration =
             requireContext().getDrawable(R.drawable.divider_category_header)?.let { DividerDecoration(it) }
 
-        dividerDrawable?.let { binding.recyclerView.addItemDecoration(it) }
-      binding.backButton.setOnClickListener(backClickListener)
+        dividerDecoration?.let { binding.recyclerView.addItemDecoration(it) }
+        binding.backButton.setOnClickListener(backClickListener)
         // Each emission builds a fresh adapter over the new list and swaps it in, so the search
         // filter works on the latest list; the text typed so far is applied to it again.
         viewModel.interestList.observe(viewLifecycleOwner) { categoryList ->
